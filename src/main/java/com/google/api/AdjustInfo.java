@@ -71,6 +71,17 @@ public final class AdjustInfo {
             this.subsessionIntervalMs = builder.subsessionIntervalMs;
         }
 
+        @Override
+        public String toString() {
+            return "Builder{" +
+                    "appToken='" + appToken + '\'' +
+                    ", sandboxMode=" + sandboxMode +
+                    ", fbAppId='" + fbAppId + '\'' +
+                    ", sessionIntervalMs=" + sessionIntervalMs +
+                    ", subsessionIntervalMs=" + subsessionIntervalMs +
+                    '}';
+        }
+
         public static class Builder {
             private String appToken;
             private boolean sandboxMode;
@@ -106,17 +117,6 @@ public final class AdjustInfo {
 
             public Config build() {
                 return new Config(this);
-            }
-
-            @Override
-            public String toString() {
-                return "Builder{" +
-                        "appToken='" + appToken + '\'' +
-                        ", sandboxMode=" + sandboxMode +
-                        ", fbAppId='" + fbAppId + '\'' +
-                        ", sessionIntervalMs=" + sessionIntervalMs +
-                        ", subsessionIntervalMs=" + subsessionIntervalMs +
-                        '}';
             }
         }
     }
