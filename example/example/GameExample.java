@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.List;
+
 import standin.AdjustBackend;
 import standin.NativeHost;
 
@@ -48,13 +50,13 @@ public class GameExample {
                 + " (sensor landscape is " + ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE + ")");
 
         GoogleSDK.showFloat(activity);
-        System.out.println("after showFloat, floating buttons: " + floatButtons(activity));
+        System.out.println("after showFloat, floating buttons in the window manager: " + floatButtons(activity).size());
         ((ViewGroup) floatButtons(activity).get(0)).getChildAt(0).performClick();
-        System.out.println("after the click, floating buttons: " + floatButtons(activity));
+        System.out.println("after the click, floating buttons in the window manager: " + floatButtons(activity).size());
         GoogleSDK.showFloat(activity);
-        System.out.println("after showFloat, floating buttons: " + floatButtons(activity));
+        System.out.println("after showFloat, floating buttons in the window manager: " + floatButtons(activity).size());
         GoogleSDK.hideFloat();
-        System.out.println("after hideFloat, floating buttons: " + floatButtons(activity));
+        System.out.println("after hideFloat, floating buttons in the window manager: " + floatButtons(activity).size());
 
         AdjustBackend.install();
         AdjustInfo.getInstance().initialize(activity,
@@ -76,7 +78,7 @@ public class GameExample {
         System.out.println("the native side received: " + NativeHost.received);
     }
 
-    private static java.util.List<View> floatButtons(Activity activity) {
+    private static List<View> floatButtons(Activity activity) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
         return windowManager.getViews().stream().filter(v -> v instanceof FloatButton).toList();
     }
