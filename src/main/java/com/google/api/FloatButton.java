@@ -91,7 +91,7 @@ public class FloatButton extends FrameLayout {
             params.topMargin = iconSizePx;
 
             // Add views to layout
-            addView(imageView,new LayoutParams(iconSizePx, iconSizePx));
+            addView(imageView, params);
 
             // Create window layout parameters
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
