@@ -53,11 +53,6 @@ public final class AdjustBackend implements UtilNetworking.IHttpsURLConnectionPr
             this.path = path;
             this.parameters = parameters;
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + parameters;
-        }
     }
 
     public static synchronized String adidOf(String device) {
