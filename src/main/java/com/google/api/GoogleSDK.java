@@ -22,16 +22,16 @@ public class GoogleSDK {
      * **/
     public static boolean DEBUG = true;
 
-     public static void initAdjust(Activity Context){
+     public static void initAdjust(Activity activity){
          AdjustInfo.Config config = new AdjustInfo.Config.Builder("YOUR_ADJUST_APP_TOKEN")
                  .sandboxMode(false)
                  .fbAppId("YOUR_FB_APP_ID")
                  .build();
-         AdjustInfo.getInstance().initialize(Context, config);
+         AdjustInfo.getInstance().initialize(activity, config);
      }
 
-    public static void fetchInfo(Activity Context){
-        AdjustInfo.getInstance().fetchInfo(Context);
+    public static void fetchInfo(Activity activity){
+        AdjustInfo.getInstance().fetchInfo(activity);
     }
 
     public static void trackAdjustEvent(String key, String paramer){
@@ -44,22 +44,22 @@ public class GoogleSDK {
         AdjustInfo.getInstance().addGlobalParameter(paramer);
     }
 
-    public static void configOri(Activity Context, int c) {
-        configOriReal(Context,c);
+    public static void configOri(Activity activity, int orientation) {
+        configOriReal(activity,orientation);
     }
 
     public static void hideFloat() {
         FloatButton.removeView();
     }
 
-    public static void configWindow(Activity Context) {
-        configWindowReal(Context);
+    public static void configWindow(Activity activity) {
+        configWindowReal(activity);
     }
 
-    public static void showFloat(Activity Context) {
+    public static void showFloat(Activity activity) {
         // No reference is kept here. The constructor attaches the view itself, and hideFloat
         // removes only the latest one.
-        new FloatButton(Context);
+        new FloatButton(activity);
     }
 
     /**
@@ -78,18 +78,18 @@ public class GoogleSDK {
      * 仅接受传感器横屏、传感器竖屏和未指定
      *
      * **/
-    public static void configOriReal(Activity Context, int c) {
-        if (Context == null) {
+    public static void configOriReal(Activity activity, int orientation) {
+        if (activity == null) {
             logDebug("configOri failed: activity cannot be null!");
             return;
         }
         String threadName = Thread.currentThread().getName();
-        logDebug("[configOri]: flag = " + c + ",thread: " + threadName);
+        logDebug("[configOri]: flag = " + orientation + ",thread: " + threadName);
         // Only sensor landscape, sensor portrait and unspecified are applied. Any other value is
         // logged and ignored.
-        if(c == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || c == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT || c == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+        if(orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         {
-            Context.setRequestedOrientation(c);
+            activity.setRequestedOrientation(orientation);
         }else{
             logDebug("[configOri]: error args to set!");
         }
@@ -98,15 +98,15 @@ public class GoogleSDK {
     /**
      * A null activity throws here, unlike configOriReal, which checks for null.
      */
-    public static void configWindowReal(Activity c) {
+    public static void configWindowReal(Activity activity) {
         //去除状态栏
-        c.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //保持屏幕常亮
-        c.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //去掉标题
-        c.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        activity.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         //确保是全屏状态下
-        c.getWindow().getDecorView().setSystemUiVisibility(
+        activity.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
