@@ -382,14 +382,14 @@ public final class AdjustInfo {
      * Track a standard Adjust event
      * @param eventToken The event token from Adjust dashboard
      */
-    public void trackEvent(String eventToken,String paramer) {
+    public void trackEvent(String eventToken,String jsonParameters) {
         // This overload has no state check of its own. It parses on the worker and then defers to
         // the Map overload, which checks READY.
         backgroundExecutor.execute(() -> {
             try {
                 Map<String,String>parameters = new HashMap<>();
-                if(paramer != null && !paramer.isEmpty()){
-                    JSONObject params = new JSONObject(paramer);
+                if(jsonParameters != null && !jsonParameters.isEmpty()){
+                    JSONObject params = new JSONObject(jsonParameters);
                     Iterator<String> keys = params.keys();
 
                     while(keys.hasNext()) {
@@ -427,19 +427,19 @@ public final class AdjustInfo {
         });
     }
 
-    public void addGlobalParameter(String paramers) {
+    public void addGlobalParameter(String jsonParameters) {
         if (currentState != State.READY) {
             logWarning("Cannot add global parameter");
             return;
         }
 
 
-        GoogleSDK.logDebug("addGlobalSessions:" + paramers);
+        GoogleSDK.logDebug("addGlobalSessions:" + jsonParameters);
 
         // Parsing runs on the caller's thread. A malformed string throws before any key is added,
         // so nothing is applied.
         try {
-            JSONObject params = new JSONObject(paramers);
+            JSONObject params = new JSONObject(jsonParameters);
             Iterator<String> keys = params.keys();
 
             while(keys.hasNext()) {

@@ -34,14 +34,14 @@ public class GoogleSDK {
         AdjustInfo.getInstance().fetchInfo(activity);
     }
 
-    public static void trackAdjustEvent(String key, String paramer){
+    public static void trackAdjustEvent(String key, String jsonParameters){
 
-        AdjustInfo.getInstance().trackEvent(key,paramer);
+        AdjustInfo.getInstance().trackEvent(key,jsonParameters);
 
     }
 
-    public static void addGlobalSessionParameter(String paramer){
-        AdjustInfo.getInstance().addGlobalParameter(paramer);
+    public static void addGlobalSessionParameter(String jsonParameters){
+        AdjustInfo.getInstance().addGlobalParameter(jsonParameters);
     }
 
     public static void configOri(Activity activity, int orientation) {
